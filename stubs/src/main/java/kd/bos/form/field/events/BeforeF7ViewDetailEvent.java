@@ -1,0 +1,27 @@
+/* Stand-in of the platform's API, not its code: the detail of a lookup's value is about to open. */
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+public class BeforeF7ViewDetailEvent extends EventObject {
+
+    private final Object pkId;
+    private boolean cancel;
+
+    public BeforeF7ViewDetailEvent(Object source, Object pkId) {
+        super(source);
+        this.pkId = pkId;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

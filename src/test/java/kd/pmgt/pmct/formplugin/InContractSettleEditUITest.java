@@ -134,6 +134,8 @@ class InContractSettleEditUITest {
         assertEquals(92L, form.id("listing", 1));
         assertEquals("10", form.amount("preqty", 1));
         assertEquals("2000", form.amount("preamout", 1));
+        form.run("click listmodelentry 1");
+        assertEquals(1, form.rows("listentry"));
     }
 
     @Test

@@ -88,17 +88,17 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
             detailBudgetItem.addBeforeF7SelectListener(this);
         }
 
-        // project and contract are cast and used without a null check, so the form must contain
+        // project and contract are used without a null check, so the form must contain
         // both controls. Their view-detail action is cancelled and replaced by a custom form: the
         // project helper's detail show parameter, or the pmct_incontract bill detail for the
         // contract.
-        BasedataEdit project = (BasedataEdit) this.getView().getControl("project");
+        BasedataEdit project = this.getView().getControl("project");
         project.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
             beforeF7ViewDetailEvent.setCancel(true);
             this.getView().showForm(ProjectHelper.getProjectDetailShowParameter(beforeF7ViewDetailEvent.getPkId()));
         });
 
-        BasedataEdit contract = (BasedataEdit) this.getView().getControl("contract");
+        BasedataEdit contract = this.getView().getControl("contract");
         contract.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
             beforeF7ViewDetailEvent.setCancel(true);
             this.getView().showForm(DetailBillUtils.viewDetail("pmct_incontract", beforeF7ViewDetailEvent.getPkId()));
@@ -363,7 +363,7 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
         model.setValue("ismultirate", singleContract.getBoolean("ismultirate"));
         //清单模式
         model.setValue("isonlist", singleContract.getBoolean("isonlist"));
-        DynamicObject project = (DynamicObject)singleContract.getDynamicObject("project");
+        DynamicObject project = singleContract.getDynamicObject("project");
         //非多合同时设置组织和项目
         if (!this.getModel().getDataEntity().getBoolean("ismulticontract")) {
             // Only single-contract bills take org and project from the contract; multi-contract
@@ -389,7 +389,7 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
                 model.setValue("taxrate", taxRate.getPkValue());
             }
             else {
-                taxRate = (DynamicObject) singleContract.getDynamicObject("taxrate");
+                taxRate = singleContract.getDynamicObject("taxrate");
                 if (taxRate != null) {
                     model.setValue("taxrate", taxRate.getPkValue());
                 }
@@ -1243,7 +1243,7 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
     public void loadContractListing(DynamicObject contract) {
         //固定清单信息
         DynamicObjectCollection listConfigs =
-                ContractTypeUtils.getListConfigs((DynamicObject) contract.getDynamicObject("contracttype"));
+                ContractTypeUtils.getListConfigs(contract.getDynamicObject("contracttype"));
         // listmodelentry is rebuilt only when the contract type has list configs; otherwise its
         // existing rows stay. computerule codes 00, 01 and 02 map to the labels (+), (-) and (0);
         // any other code leaves cmptype empty.
@@ -1265,9 +1265,9 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
                 }
 
             }
-            // The listmodelentry control is cast without a check, so it must exist whenever
+            // The listmodelentry control is used without a check, so it must exist whenever
             // configs are present. Row 0 is selected so the first tab is active after a rebuild.
-            CardEntry cardEntry = (CardEntry)this.getControl("listmodelentry");
+            CardEntry cardEntry = this.getControl("listmodelentry");
             cardEntry.selectRows(0);
         }
     }
@@ -1287,7 +1287,7 @@ public class InContractSettleEditUI extends AbstractContractSettleEditUI {
         }else {
             int rowCount = this.getModel().getEntryRowCount("listmodelentry");
             if (rowCount > 0) {
-                CardEntry cardEntry = (CardEntry)this.getControl("listmodelentry");
+                CardEntry cardEntry = this.getControl("listmodelentry");
                 // Selecting alone does not raise the click, so entryRowClick is called as well,
                 // unlike loadContractListing, which only selects.
                 cardEntry.selectRows(0);
